@@ -63,7 +63,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_PROGRESS = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private static boolean initialized = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -145,11 +145,11 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.sameAs(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // playlists are the same, so keep the service's one (it may be playing)
                         playlist = serviceList;
                         audioService.startPosition = 0;
-                        audioService.prepareForStart(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -160,7 +160,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                     // service state is empty, so use ours
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.prepareForStart(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Auto-play waits until here because playTrack needs a service. An explicit
@@ -195,6 +195,8 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge(CACHE_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -381,14 +383,14 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
         // like null. In that case just the item title and description are shown.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getName().length() > 0 ? item.title + newLine + newLine + metadata.getName() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(metadata.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline))
                     .append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.currentTotal))).append(newLine)
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newLine)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners))).append(newLine)
                     .append(getString(R.string.metadata_max_listeners,
@@ -657,8 +659,8 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // carry the service's current track over to the new playlist
@@ -668,7 +670,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                     // an item and then by URL. For example, a track that moved from position 3 to
                     // 5 on reload fails the check at 3 and is found at 5. With nothing playing,
                     // the index becomes -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -837,7 +839,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.prepareForStart(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.TRACK_INDEX", index);
             startService(intent);
@@ -918,14 +920,14 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.Audio572757.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio572757_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same path as the non-expandable build in onCreate.
-        builder.path = "Audio572757/playlist_1012643_781143_572757";
+        builder.id = "Audio572757/playlist_1012643_781143_572757";
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.playOrder = getPlayOrder();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio572757_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio572757_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio572757_track_files);
         intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.TITLES_RES_ID",
@@ -969,7 +971,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // list". A list that is already playing is never interrupted from here, and a
                 // paused copy of this same list is not restarted.
@@ -981,7 +983,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Same test as above: play from the first track only when the service is stopped,
                 // or paused on a different list.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1080,7 +1082,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
      * that another list's playback never drives these controls.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1109,7 +1111,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean waitForMenu;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             waitForMenu = false;
         } else {
             // start the progress once the menu item exists
@@ -1133,7 +1135,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1214,7 +1216,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                 null, this, Audio572757_PlaylistManager.class);
         intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        Audio572757_PlaylistManager.setPlaylist(playlist);
+        Audio572757_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1309,7 +1311,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isThemeAvailable(this, "material");
     }
 
     @Override
@@ -1391,7 +1393,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1532,7 +1534,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio572757_PlaylistManager.getPrefix());
+                                Audio572757_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.TITLE",
                                     title);
@@ -1575,7 +1577,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.url);
+                            cacheService.downloadAudio(track.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.action.DOWNLOAD",
@@ -1610,18 +1612,18 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only to the track the service is currently on, in this same
                 // list.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.prepareForStart(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.prepareForStart(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1633,16 +1635,16 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                     // current; only the current track is also seeked. Rows are redrawn only after
                     // a change.
                     boolean changed = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.prepareForStart(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress(playlist.getItemUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1660,7 +1662,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(track.url);
+                            cacheService.deleteCache(track.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.action.DELETE",
@@ -1768,16 +1770,16 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
         // arrays. When the manager is active, the list is left to PlaylistManagerReceiver. The
         // expandable flags are recomputed only on a fresh start, because a recreated activity
         // restores them from the bundle.
-        if (!Audio572757_PlaylistManager.isActive(this)) {
+        if (!Audio572757_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio572757_track_types,
                     R.array.Audio572757_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio572757/playlist_1012643_781143_572757";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio572757/playlist_1012643_781143_572757";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio572757_track_files,
                         R.array.Audio572757_track_titles,
                         R.array.Audio572757_track_descriptions,
@@ -1785,7 +1787,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceBuilder.playOrder = getPlayOrder();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistAdapter();
             }
@@ -1796,7 +1798,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio572757_track_files);
             }
             // Shows the spinner while the manager is still working.
-            if (Audio572757_PlaylistManager.isBusy(this)) {
+            if (Audio572757_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -2177,11 +2179,14 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                     // empty stream info.
                     if (isNewHtml(track.url)) {
                         pendingItem = track;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                             @Override
-                            public void onMetadata(StreamMetadata metadata) {
+                            public void onMetadataReceived(StreamMetadata metadata) {
                                 showShoutcastInfo(track, metadata);
                             }
+
+                            @Override
+                            public void onError(String html, int statusCode) {}
                         });
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.url});
@@ -2191,9 +2196,11 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                Id3MetadataCallback listener = new Id3MetadataCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onResult(Id3Metadata tags) {
+                        // Tags that could not be read leave the item's own title and nothing else.
+                        final Id3Metadata metadata = tags != null ? tags : new Id3Metadata();
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2201,10 +2208,10 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(DIALOG_PROGRESS);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : track.title;
+                                    trackInfoAlbum = metadata.album;
+                                    trackInfoArtist = metadata.artist;
+                                    trackInfoYear = metadata.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = track.description;
                                     trackInfoScrollY = 0;
@@ -2217,7 +2224,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                 };
                 // Asset tracks are read through AssetManager.openFd. A failure still shows the
                 // dialog, with the item's own title and description.
-                if (track.isAsset()) {
+                if (track.isLocalAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     metadataTask = assetTask;
                     try {
@@ -2345,12 +2352,12 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistManagerState state = Audio572757_PlaylistManager.getState(this);
-            if (state == PlaylistManagerState.EXPANDED) {
+            PlaylistStatus state = Audio572757_PlaylistManager.readStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (state == PlaylistManagerState.SAVED) {
+            if (state == PlaylistStatus.SAVED) {
                 startPlaylistLoad(86400000L);
             }
         }
@@ -2420,6 +2427,10 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2464,7 +2475,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio572757_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio572757_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2475,6 +2486,10 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2538,12 +2553,12 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                 // loaded list instead.
                 boolean syncService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder playOrder = getPlayOrder();
-                Playlist loaded = Audio572757_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio572757_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
                     // The stored repeat mode and play order win over whatever the loaded file
                     // carried. They were read before the swap, so any fallback inside the getters
@@ -2581,12 +2596,12 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean syncService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder playOrder = getPlayOrder();
-                Playlist expanded = Audio572757_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio572757_PlaylistManager.getLastPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2612,9 +2627,9 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status that is not a
-                    // PlaylistManagerState name. Only an expansion error needs the spinner
+                    // PlaylistStatus name. Only an expansion error needs the spinner
                     // stopped; the other states are ignored.
-                    switch (PlaylistManagerState.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2744,7 +2759,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                 boolean storageMounted = DownloadConditions.isStorageMounted();
                 boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playingThisList = playlist.sameAs(audioService.getPlaylist());
+                    boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                     // While another list is playing, no item here gets a live state, and stale
                     // PLAYING or STREAMING marks become STOPPED.
                     AudioItem currentItem = playingThisList ? audioService.getCurrentItem() : AudioItem.none();
@@ -2754,48 +2769,48 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String url = track.url;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (cacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                            if (cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A downloaded flag without a readable file, because storage is
                                 // gone or the file was deleted, is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageMounted && isCachedFileExists(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(url, false);
+                                        cacheService.setCached(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageMounted && isCachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(url, true);
+                                        cacheService.setCached(url, true);
                                     } else {
-                                        cacheService.setState(url, CacheItem.State.NONE);
+                                        cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued items are sent again only when downloads are allowed and
                                 // the track can be downloaded. A PLAYING or STREAMING mark on any
                                 // item that is not this list's current track becomes STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.Status.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        cacheService.queueDownload(track.url);
+                                        cacheService.downloadAudio(track.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!playingThisList || !isCurrent)) {
-                                    cacheService.setState(url, CacheItem.State.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track gets the live state: STREAMING or PLAYING while
                             // playing, PAUSED when paused, and unchanged when stopped.
                             if (playingThisList && isCurrent) {
-                                CacheItem.State playState = null;
+                                CacheItem.Status playState = null;
                                 if (audioService.isPlaying()) {
-                                    playState = audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                    playState = audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
                                 } else if (audioService.isPaused()) {
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.Status.PAUSED;
                                 }
                                 if (playState != null) {
-                                    cacheService.setState(url, playState);
+                                    cacheService.setStatus(url, playState);
                                     changed = true;
                                 }
                             }
@@ -2808,21 +2823,21 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            if (cacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            if (cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     if (storageMounted && isCachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(url, false);
+                                    cacheService.setCached(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageMounted && isCachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(url, true);
+                                        cacheService.setCached(url, true);
                                     } else {
-                                        cacheService.setState(url, CacheItem.State.NONE);
+                                        cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

@@ -66,7 +66,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	private String statusText;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	AudioItem pendingItem;
 	private View trackInfoView;
 	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
@@ -206,7 +206,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		// -1 means the station name id has not been looked up yet.
 		if (stationNameId == -1)
 		{
-			stationNameId = StationInfo.getStationNameId(this);
+			stationNameId = AppInfo.getAppNameId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
@@ -277,8 +277,8 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio572759/playlist_1012643_781143_572759";
 				builder = builder.withResources(this, R.array.Audio572759_track_files, R.array.Audio572759_track_titles, R.array.Audio572759_track_descriptions, R.array.Audio572759_track_types);
-				builder.source = Playlist.PlaylistSource.AUTOMATIC;
-				builder.shuffleMode = getShuffleMode();
+				builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				builder.playOrder = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.className = this.getClass().getName();
 				playlist = builder.build();
@@ -304,7 +304,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attachAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		
 		// Find screen orientation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -367,10 +367,10 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			&& audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoStart(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			serviceIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.TRACK_INDEX", index);
+			serviceIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
 			// Clearing the cached view makes the next refreshPlaybackUi take the title from the
 			// service (see its titleView == null check).
@@ -417,10 +417,10 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	{
 		if (toolbarColor == -1)
 		{
-			final int currentThemeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int currentThemeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (currentThemeResourceId != 0)
 			{
-				primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeSwatch(this, currentThemeResourceId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, currentThemeResourceId));
 			}
 		}
 		else
@@ -429,10 +429,10 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		}
 		// Without a toolbar theme attribute, the secondary color stays equal to the primary one.
 		secondaryColor = primaryColor;
-		final int currentThemeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int currentThemeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (currentThemeResourceId != 0)
 		{
-			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeSwatch(this, currentThemeResourceId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, currentThemeResourceId), primaryColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -512,9 +512,9 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	{
 		// The result is handled in PlaylistManagerReceiver as PLAYLIST_LOADED or
 		// PLAYLIST_NOT_LOADED.
-		Intent intent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.Audio572759.PlaylistManager.action.LOAD", null, this, Audio572759_PlaylistManager.class);
-		intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.PlaylistManager.extra.FILENAME", "Audio572759_playlist.json");
-		intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent intent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.Audio572759.PlaylistManager.action.LOAD", null, this, Audio572759_PlaylistManager.class);
+		intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.FILENAME", "Audio572759_playlist.json");
+		intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -523,24 +523,24 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.Audio572759.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio572759_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.Audio572759.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio572759_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio572759/playlist_1012643_781143_572759";
-		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.shuffleMode = getShuffleMode();
+		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.playOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = this.getClass().getName();
 		// The list id, modes and class name go through the manager's static slot before the
 		// request is sent. The intent itself names only the resource arrays and the file.
 		Audio572759_PlaylistManager.setLoadedPlaylist(builder.build());
-		intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio572759_track_files);
-		intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio572759_track_titles);
-		intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio572759_track_descriptions);
-		intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio572759_track_types);
-		intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.PlaylistManager.extra.FILENAME", "Audio572759_playlist.json");
+		intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio572759_track_files);
+		intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio572759_track_titles);
+		intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio572759_track_descriptions);
+		intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio572759_track_types);
+		intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.FILENAME", "Audio572759_playlist.json");
 		// The manager is asked to save the expanded list itself, so PLAYLIST_EXPANDED does not
 		// call savePlaylist.
-		intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
 	}
@@ -550,8 +550,8 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.Audio572759.PlaylistManager.action.SAVE", null, this, Audio572759_PlaylistManager.class);
-		intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.PlaylistManager.extra.FILENAME", "Audio572759_playlist.json");
+		Intent intent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.Audio572759.PlaylistManager.action.SAVE", null, this, Audio572759_PlaylistManager.class);
+		intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.FILENAME", "Audio572759_playlist.json");
 		// Must be set before startService, because the save intent carries only the file name.
 		Audio572759_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
@@ -632,7 +632,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	{
 		// A named preferences file, unlike getPreferences which belongs to this activity. Repeat
 		// and shuffle modes therefore live apart from listIndex and currentTrack.
-		return getSharedPreferences("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -688,30 +688,30 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	 *
 	 * @return The shuffle mode.
 	 */
-	private Playlist.ShuffleMode getShuffleMode()
+	private Playlist.PlayOrder getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = null;
+		Playlist.PlayOrder shuffleMode = null;
 		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null)
 		{
-			String pref = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			String pref = prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name());
 			// As with the repeat mode, the fallbacks below run only when prefs is null, and an
 			// unknown stored name throws.
-			shuffleMode = Playlist.ShuffleMode.valueOf(pref);
+			shuffleMode = Playlist.PlayOrder.valueOf(pref);
 		}
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
 			{
-				shuffleMode = playlist.shuffleMode;
+				shuffleMode = playlist.playOrder;
 			}
 			else if (audioService != null)
 			{
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlayOrder();
 			}
 			else
 			{
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -723,13 +723,13 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	 * @param shuffleMode The shuffleMode to set.
 	 * @param message An optional message to show.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+	private void setShuffleMode(Playlist.PlayOrder shuffleMode, String message)
 	{
 		if (playlist != null)
 		{
 			// The local list is reshuffled on every switch to SHUFFLE.
-			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			playlist.playOrder = shuffleMode;
+			if (shuffleMode == Playlist.PlayOrder.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -737,12 +737,12 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		Playlist playingPlaylist = (audioService != null ? audioService.getPlaylist() : null);
 		if (playingPlaylist != null)
 		{
-			playingPlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			playingPlaylist.playOrder = shuffleMode;
+			if (shuffleMode == Playlist.PlayOrder.SHUFFLE)
 			{
 				// With no local list the service's list is always shuffled. Otherwise it is
 				// shuffled only when it does not match the list just shuffled above.
-				if (playlist != null ? !playingPlaylist.matchesPlaylist(playlist) : true)
+				if (playlist != null ? !playingPlaylist.hasSameOrder(playlist) : true)
 				{
 					playingPlaylist.shuffle();
 				}
@@ -771,7 +771,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	 *
 	 * @param shuffleMode   The current shuffle mode.
 	 */
-	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
+	private void updateShuffleIndicator(Playlist.PlayOrder shuffleMode)
 	{
 		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (button == null)
@@ -930,12 +930,12 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel)
 	{
 		// Both buttons share onConfirm. The listeners tell them apart by the which argument.
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(android.R.string.ok, onConfirm)
-			.b(android.R.string.cancel, onConfirm)
-			.a(onCancel)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onConfirm)
+			.setNegativeButton(android.R.string.cancel, onConfirm)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 
@@ -988,7 +988,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Also drops a deferred start, so a menu built later will not start the spinner.
 		progressPending = false;
@@ -1015,6 +1015,11 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			playerBound = false;
 			playerStarted = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioReceiver != null)
 		{
@@ -1083,21 +1088,25 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		if (!playerBound && !playerStarted)
 		{
 			playerStarted = true;
-			Intent startIntent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.audio.action.START", null, this, AudioService.class);
+			Intent startIntent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.audio.action.START", null, this, AudioService.class);
 			// This class always requests player type 0.
-			startIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.PLAYER_TYPE", 0);
+			startIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start. onStop unregisters and nulls it, so
 		// registrations stay paired.
 		if (audioReceiver == null)
 		{
-			final IntentFilter filter = new IntentFilter("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.broadcast.STATE_CHANGED");
-			filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.broadcast.STATE_CHANGED");
+			filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.broadcast.POSITION_CHANGED");
+			filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.broadcast.TRACK_CHANGED");
+			filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
@@ -1109,8 +1118,8 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		
 		if (ringtoneReceiver == null)
 		{
-			final IntentFilter filter = new IntentFilter("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.SetRingtoneService.ERROR");
+			final IntentFilter filter = new IntentFilter("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -1122,11 +1131,11 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		
 		if (playlistReceiver == null)
 		{
-			final IntentFilter filter = new IntentFilter("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.Audio572759.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.Audio572759.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.Audio572759.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.Audio572759.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.Audio572759.PlaylistManager.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.Audio572759.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.Audio572759.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.Audio572759.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.Audio572759.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.Audio572759.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
@@ -1198,9 +1207,9 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			subMenu = menuItem.getSubMenu();
 			if (subMenu != null)
 			{
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				// Any mode other than SEQUENTIAL checks the "on" item.
-				int menuItemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				int menuItemId = (shuffleMode == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				menuItem = subMenu.findItem(menuItemId);
 				if (menuItem != null)
 				{
@@ -1280,14 +1289,14 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null
 				&& audioService.hasTrack())
 			{
-				String title =  audioService.getTitle();
+				String title =  audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track)))
 				{
 					shareWith = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isShareable())
+				if (audioItem != null && audioItem.shareIncludesUrl())
 				{
 					if (shareWith.length() > 0)
 					{
@@ -1305,7 +1314,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			}
 			if (shareWith.length() == 0)
 			{
-				shareWith = getString(R.string.listening_to, StationInfo.getStationName(this, stationNameId));
+				shareWith = getString(R.string.listening_to, AppInfo.getAppName(this, stationNameId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1315,10 +1324,10 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			break;
 		// These two cases leave handled false, so super.onOptionsItemSelected also runs.
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
 			break;
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
 			break;
 		case R.id.repeat_mode_off:
 			// Repeat changes need a loaded list. Without one, the item falls through to super.
@@ -1434,11 +1443,11 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the list's current index, or 0 without a list.
-				serviceIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				serviceIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.PLAYER_TYPE", 0);
+				serviceIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				serviceIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.PLAYER_TYPE", 0);
 				startService(serviceIntent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
@@ -1461,7 +1470,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			// cursor and redraw. No playback starts.
 			if (isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -1497,13 +1506,13 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 		case R.id.indicator_shuffle:
-			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+			if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL)
 			{
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			break;
 		case R.id.indicator_repeat:
@@ -1600,10 +1609,10 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			{
 				return;
 			}
-			if ("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.broadcast.STATE_CHANGED".equals(action))
+			if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.broadcast.STATE_CHANGED".equals(action))
 			{
-				String playerStateName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.STATE");
-				intent.getIntExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.PLAYER_TYPE", 0);
+				String playerStateName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.STATE");
+				intent.getIntExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state name.
 				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(playerStateName);
 				switch (playerState)
@@ -1612,10 +1621,10 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				{
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					if (progressBar != null)
 					{
 						progressBar.setProgress(0);
@@ -1636,7 +1645,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 					}
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
-					startBlinking();
+					stopBlinking();
 					// A real title is cleared on stop. The no_track placeholder is left as it is.
 					if (statusText != null
 						&& !statusText.equals(getString(R.string.no_track)))
@@ -1647,14 +1656,14 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				case Playing:
 					refreshPlaybackUi();
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					// Paused stops the blinking. The other states start it.
+					// Paused starts the blinking. The other states stop it.
 					if (blinker != null)
 					{
-						blinker.stop();
+						blinker.start();
 					}
 					break;
 				}
@@ -1664,19 +1673,19 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.broadcast.POSITION_CHANGED".equals(action))
 			{
 				// Position updates are dropped until the seek bar has been looked up.
 				if (progressBar != null)
 				{
-					int seekPosition = intent.getIntExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 			}
-			else if ("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String nowPlayingText = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.NOW_PLAYING_TEXT");
 				// An empty text shows the no_track placeholder. While stopped, a real title is
 				// replaced with an empty one.
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
@@ -1697,12 +1706,12 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				}
 				setTrackTitle(nowPlayingText);
 			}
-			else if ("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.broadcast.ERROR".equals(action))
+			else if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.broadcast.ERROR".equals(action))
 			{
-				String message = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.ERROR_MESSAGE");
 				if (message != null)
 				{
 					setTrackTitle(message);
@@ -1725,10 +1734,10 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.SetRingtoneService.ERROR".equals(action))
+			else if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -1740,7 +1749,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			final String action = intent.getAction();
-			if ("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.Audio572759.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.Audio572759.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Computed before the field is replaced below, so it compares the service's list
 				// with the previous local one. A service without a list counts as the same.
@@ -1748,13 +1757,13 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio572759_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
@@ -1767,7 +1776,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist())
@@ -1776,31 +1785,31 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 						{
 							if (blinker != null)
 							{
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
 				}
 			}
-			else if ("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.Audio572759.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.Audio572759.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// There is no usable saved list, so the list is built from the resource arrays
 				// instead.
 				expandPlaylist();
 			}
-			else if ("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.Audio572759.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.Audio572759.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean samePlaylist = (audioService != null
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio572759_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
@@ -1808,19 +1817,19 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Stopped whether or not a list came back, so the spinner never stays on after an
 				// expansion.
 				stopRefreshAnimation();
 			}
-			else if ("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.Audio572759.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.Audio572759.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.Audio572759.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.Audio572759.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String playlistStatusName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.PlaylistManager.extra.STATUS");
+				String playlistStatusName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.STATUS");
 				if (playlistStatusName != null)
 				{
 					// valueOf throws if the status name is not a PlaylistStatus constant.
@@ -1858,7 +1867,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			final Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.sync();
 				// If the service already holds a list equal to this one, the current index is not
 				// moved. Only the player state below is copied over.
 				if (!oldPlaylist.isEqualTo(playlist))
@@ -1891,7 +1900,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 					}
 					// An index of -1, or one outside the new list, leaves the new list's own
 					// current index unchanged.
-					if (newPlaylist.hasItem(current))
+					if (newPlaylist.isValidIndex(current))
 					{
 						newPlaylist.setCurrentIndex(current);
 					}
@@ -1903,7 +1912,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			// Also reached when the service had no list at all. startIndex is reset to 0 on every
 			// hand-over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1911,7 +1920,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -1942,7 +1951,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 					// is shown yet.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int seekPosition = audioService.getPosition();
 					String time;
@@ -2014,7 +2023,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2054,16 +2063,16 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	};
 
 	/**
-	 * Starts the blinking of the current time display.
+	 * Stops the blinking of the current time display.
 	 */
-	private void startBlinking()
+	private void stopBlinking()
 	{
-		// Does nothing until setCurrentTime has looked up the time view. Blinking then starts from
-		// the visible state.
+		// Does nothing until setCurrentTime has looked up the time view. The time is then left
+		// visible.
 		if (blinker != null
 			&& currentTimeView != null)
 		{
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2076,11 +2085,11 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.hasItem(index) ? playlist.getItem(index) : null;
+				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null)
 				{
 					// Live streams cannot be set as sounds.
-					if (audioItem.source.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2095,9 +2104,9 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 						{
 							// Do the set in the background
 							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-							serviceIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-							serviceIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							serviceIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.SetRingtoneService.RINGTONE_TYPE", type);
+							serviceIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.SetRingtoneService.AUDIO_ITEM", audioItem);
+							serviceIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							serviceIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(serviceIntent);
 						}
 					}
@@ -2181,7 +2190,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 						return;
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.mivorio.MONICAJanganBertengkarLagi.exampleapp"));
+						intent.setData(Uri.parse("package:com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik"));
 						// Result arrives in onActivityResult() with request code 50
 						startActivityForResult(intent, 50);
 						break;
@@ -2308,7 +2317,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	 * @param index The position of the item in the list.
 	 */
 	@Override
-	public void onItemSelected(int index)
+	public void onTrackSelected(int index)
 	{
 		// Negative positions such as RecyclerView.NO_POSITION are ignored.
 		if (index < 0) return;
@@ -2323,11 +2332,11 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	 * @param  index The position of the item in the list.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index)
+	public void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		// Each entry's item id is the playlist index and its group id selects the action.
 		// onContextItemSelected relies on both.
-		if (playlist != null && playlist.hasItem(index))
+		if (playlist != null && playlist.isValidIndex(index))
 		{
 			AudioItem item = playlist.getItem(index);
 			if (item != null)
@@ -2438,7 +2447,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 						String shareWith = describeItem(audioItem);
 						if (shareWith.length() == 0)
 						{
-							shareWith = getString(R.string.listening_to, StationInfo.getStationName(this, stationNameId));
+							shareWith = getString(R.string.listening_to, AppInfo.getAppName(this, stationNameId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2470,7 +2479,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				audioItem = playlist.getItem(index);
 				if (audioItem != null)
 				{
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(DIALOG_PREPARING);
 				}
@@ -2483,28 +2492,28 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				audioItem = playlist.getItem(index);
 				// Only cacheable items that are not live streams are downloaded.
 				if (audioItem != null
-					&& audioItem.isCacheable()
-					&& !audioItem.source.isLive())
+					&& audioItem.isDownloadable()
+					&& !audioItem.type.isLiveStream())
 				{
 					// Separate request codes keep these PendingIntents from being matched to each
 					// other, or to earlier ones built from equal intents.
-					int requestCode = IdGenerator.next();
+					int requestCode = PendingIntentIds.next();
 					String title = audioItem.title;
-					Intent playerIntent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.audio.action.PLAY", null, this, AudioService.class);
-					playerIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.TRACK_INDEX", index);
-					playerIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.PLAYER_TYPE", 0);
+					Intent playerIntent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.audio.action.PLAY", null, this, AudioService.class);
+					playerIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.TRACK_INDEX", index);
+					playerIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.PLAYER_TYPE", 0);
 					if (playlist != null)
 					{
-						playerIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.PLAYLIST_ID", playlist.id);
+						playerIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.PLAYLIST_ID", playlist.id);
 					}
-					playerIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.PLAYLIST_MANAGER_PREFIX", Audio572759_PlaylistManager.getActionPrefix());
+					playerIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.PLAYLIST_MANAGER_PREFIX", Audio572759_PlaylistManager.getActionPrefix());
 					if (title != null
 						&& !title.isEmpty())
 					{
-						playerIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.TITLE", title);
+						playerIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio572759_PlaylistManager.createLoadIntent(this, "Audio572759_playlist.json");
-					playerIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+					playerIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
 					PendingIntent playIntent = PendingIntent.getService(this, requestCode, playerIntent, 0);
 					if (playIntent == null)
 					{
@@ -2518,10 +2527,10 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						downloadIntent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.FROM_URI", audioItem.url);
-						downloadIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.AUTOPLAY", true);
-						downloadIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.AUTOPLAY_INTENT", playIntent);
+						downloadIntent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.AUTOPLAY", true);
+						downloadIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.AUTOPLAY_INTENT", playIntent);
 						startService(downloadIntent);
 					}
 					getAnalyticsEventName();
@@ -2536,17 +2545,17 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			{
 				audioItem = playlist.getItem(index);
 				if (audioItem != null
-					&& audioItem.isCacheable()
-					&& !audioItem.source.isLive())
+					&& audioItem.isDownloadable()
+					&& !audioItem.type.isLiveStream())
 				{
 					if (cacheService != null)
 					{
 						cacheService.downloadAudio(audioItem.url);
 						return true;
 					}
-					downloadIntent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.FROM_URI", audioItem.url);
-					downloadIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.AUTOPLAY", false);
+					downloadIntent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FROM_URI", audioItem.url);
+					downloadIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 					return true;
 				}
@@ -2581,9 +2590,9 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null
 				&& playlist != null
 				&& playlist.isSameAs(audioService.getPlaylist())
-				&& playlist.isCurrent(index))
+				&& playlist.isCurrentIndex(index))
 			{
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoStart(false);
 				changeIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(changeIntent);
@@ -2595,9 +2604,9 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null
 				&& playlist != null
 				&& playlist.isSameAs(audioService.getPlaylist())
-				&& playlist.isCurrent(index))
+				&& playlist.isCurrentIndex(index))
 			{
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoStart(false);
 				changeIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(changeIntent);
@@ -2611,9 +2620,9 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				&& playlist != null)
 			{
 				if (playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isCurrent(index))
+					&& playlist.isCurrentIndex(index))
 				{
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					// The saved progress is reset as well, so the item restarts from 0.
@@ -2653,8 +2662,8 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 						cacheService.deleteCache(audioItem.url);
 						return true;
 					}
-					uncacheIntent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					uncacheIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.exampleapp.extra.FROM_URI", audioItem.url);
+					uncacheIntent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					uncacheIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FROM_URI", audioItem.url);
 					startService(uncacheIntent);
 					return true;
 				}
@@ -2730,7 +2739,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				shareWith += ")";
 			}
 
-			if (audioItem.isShareable())
+			if (audioItem.shareIncludesUrl())
 			{
 				if (shareWith.length() > 0)
 				{
@@ -2791,10 +2800,10 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			// The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
 			// reach it.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i)
@@ -2802,18 +2811,20 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 						// Clearing the flag stops onSaveInstanceState from recording the dialog as
 						// shown.
 						showingTrackInfo = false;
+						showPlayer();
 					}
 
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
+						showPlayer();
 					}
 				})
-				.a();
+				.create();
 		}
 		}
 		return super.onCreateDialog(id);
@@ -3040,7 +3051,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					// Live streams fetch stream metadata unless the URL equals lastBadHtml. In
 					// that case empty metadata is shown at once.
@@ -3048,14 +3059,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 					{
 						// Go get the stream metadata
 						pendingItem = item;
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataReceiver()
-						{
-							@Override
-							public void onComplete(StreamMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						});
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio572759TrackInfoCallback(this, item));
 						trackInfoTask = fetchTask;
 						fetchTask.execute(new String[]{item.url});
 						return;
@@ -3064,22 +3068,15 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				final MetadataReceiver receiver = new MetadataReceiver()
-				{
-					@Override
-					public void onComplete(StreamMetadata metadata)
-					{
-						showTrackInfo(item, metadata);
-					}
-				};
+				final Id3MetadataCallback receiver = new Audio572759DialogCallback(this, item);
 				if (item.isLocalAsset())
 				{
-					AssetMetadataTask assetTask = new AssetMetadataTask(receiver);
+					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(receiver);
 					trackInfoTask = assetTask;
 					try
 					{
 						String url = item.url;
-						String folder = playlist.folder;
+						String folder = playlist.assetFolder;
 						// Asset path example: folder "f" and url "a.mp3" give "f/a.mp3". A null or
 						// empty folder uses the url alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -3095,41 +3092,27 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo(item, null);
-								}
-							});
+							handler.post(new Audio572759FallbackRunnable(this, item));
 						}
 						return;
 					}
 				}
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(receiver);
+				UrlTrackInfoTask remoteTask = new UrlTrackInfoTask(receiver);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{item.url});
 				return;
 			}
 			// With no pending item, the progress dialog is removed by a later message on the
-			// handler.
+			// handler, which also says that there is no track info.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_PREPARING);
-					}
-				});
+				handler.post(new Audio572759ErrorRunnable(this));
 			}
 			break;
 		}
 	}
 	
-	private void showTrackInfo(
+	void showTrackInfo(
 		final AudioItem item, final StreamMetadata metadata)
 	{
 		// May be called from a task's callback. All view work is posted to handler, which runs on
@@ -3192,6 +3175,46 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Ends the wait for track info: the fetch is over and nothing is restored after recreation.
+	 */
+	void hideLoadingTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Readies the track-info fields for a new dialog, which starts scrolled to the top;
+	 * onPrepareDialog writes them into its views.
+	 */
+	void populateTrackInfoList()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Hides the player controls while the track-info dialog is up; closing the dialog shows them
+	 * again.
+	 */
+	void hidePlayer()
+	{
+		View controls = findViewById(R.id.music_controls);
+		if (controls != null)
+		{
+			controls.setVisibility(View.GONE);
+		}
+	}
+
+	private void showPlayer()
+	{
+		View controls = findViewById(R.id.music_controls);
+		if (controls != null)
+		{
+			controls.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
 	 * Shows the given text in a short toast, reusing a single toast.
 	 */
 	private void showToast(String text)
@@ -3221,7 +3244,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		// False for a null or empty name, and when the cache service is not bound.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	@Override
@@ -3230,7 +3253,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdManager.reset();
 
 			PlaylistStatus status = Audio572759_PlaylistManager.readStatus(this);
 			// EXPANDED starts a new expansion. SAVED reloads with the one-day limit of 86400000
@@ -3252,7 +3275,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attachAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection()
@@ -3264,7 +3287,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder)service;
 			// The reference may already be cleared, so the code below checks audioService for
 			// null.
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			playerBound = true;
 			refreshPlaybackUi();
 			if (audioService != null
@@ -3274,7 +3297,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				{
 					if (blinker != null)
 					{
-						blinker.stop();
+						blinker.start();
 					}
 				}
 			}
@@ -3288,7 +3311,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 					|| playingPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSameAs(playingPlaylist))
@@ -3296,7 +3319,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 					// If the service plays the same list, the activity adopts the service's
 					// instance so both share the current index and state.
 					playlist = playingPlaylist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -3338,10 +3361,13 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio572759_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio572759.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -3373,8 +3399,8 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageAvailable = DownloadConditions.isStorageMounted();
+				boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3387,8 +3413,8 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String url = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
-							if (activity.cacheService.contains(url))
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.cacheService.hasEntry(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A cached entry whose file is missing, or whose storage is
@@ -3420,7 +3446,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 								// the item is cacheable and not live.
 								if (downloadAllowed && status == CacheItem.Status.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.source.isLive())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 										activity.cacheService.downloadAudio(audioItem.url);
 									}
@@ -3469,7 +3495,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String url = audioItem.url;
-							if (activity.cacheService.contains(url))
+							if (activity.cacheService.hasEntry(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.cached)

@@ -15,7 +15,7 @@ final class Audio572759TrackInfoCallback implements MetadataFetchTask.Listener {
 
     @Override
     public final void onMetadataReceived(StreamMetadata info) {
-        owner.updateTrackInfoShoutcast(item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override

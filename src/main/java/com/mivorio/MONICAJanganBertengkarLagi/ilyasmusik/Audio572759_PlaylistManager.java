@@ -40,10 +40,10 @@ public class Audio572759_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not marked cancelled, so a write already under way is left to
 		// finish when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isPreparing() || expander.isBuilding())) {
+		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -202,16 +202,16 @@ public class Audio572759_PlaylistManager extends IntentService {
 			try {
 				// Try to load the playlist from file
 				final long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = (now-loader.savedTimeMillis);
+				loader.readFromFile(this, filename);
+				if (!loader.isCancelled() && !loader.hasError()) {
+					final long age = (now-loader.timestamp);
 					// A max age of zero or less accepts any saved file. Otherwise the age must lie
 					// between 0 and maxAgeMillis: saved 3600000 ms ago with the one-day default
 					// passes, while a saved time later than now gives a negative age and counts as
 					// stale.
 					if (maxAgeMillis <= 0 || (age > -1 && age <= maxAgeMillis)) {
 						// Playlist loaded is not too old
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -247,7 +247,7 @@ public class Audio572759_PlaylistManager extends IntentService {
 			return;
 		// Try to save the playlist to file
 		try {
-			loader.writeFile(this, filename);
+			loader.writeToFile(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intentBroadcast = new Intent();
 			intentBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -281,7 +281,7 @@ public class Audio572759_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.MONICAJanganBertengkarLagi.sampleaudio.Audio572759.PlaylistManager", MODE_PRIVATE); 
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.Audio572759.PlaylistManager", MODE_PRIVATE); 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -303,7 +303,7 @@ public class Audio572759_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.MONICAJanganBertengkarLagi.sampleaudio.Audio572759.PlaylistManager", MODE_PRIVATE); 
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.Audio572759.PlaylistManager", MODE_PRIVATE); 
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored name no longer matches a
@@ -318,7 +318,7 @@ public class Audio572759_PlaylistManager extends IntentService {
 	 * Receivers match on these exact strings, so changing the prefix changes every action and
 	 * broadcast name.
 	 */
-	public static String getActionPrefix() 			{ return "com.mivorio.MONICAJanganBertengkarLagi.sampleaudio.Audio572759.PlaylistManager."; }
+	public static String getActionPrefix() 			{ return "com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.Audio572759.PlaylistManager."; }
 	private static final String ACTION_LOAD 		= getActionPrefix() + "action.LOAD";
 	private static final String ACTION_CANCEL 		= getActionPrefix() + "action.CANCEL";
 	private static final String ACTION_SAVE 		= getActionPrefix() + "action.SAVE";
@@ -330,15 +330,15 @@ public class Audio572759_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 	public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 	
-	private static final String EXTRA_FILENAME = "com.mivorio.MONICAJanganBertengkarLagi.sampleaudio.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.MONICAJanganBertengkarLagi.sampleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_STATUS = "com.mivorio.MONICAJanganBertengkarLagi.sampleaudio.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_PLAYLIST_ID = "com.mivorio.MONICAJanganBertengkarLagi.sampleaudio.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_FILES_RES_ID = "com.mivorio.MONICAJanganBertengkarLagi.sampleaudio.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.mivorio.MONICAJanganBertengkarLagi.sampleaudio.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.MONICAJanganBertengkarLagi.sampleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.MONICAJanganBertengkarLagi.sampleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.MONICAJanganBertengkarLagi.sampleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_STATUS = "com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = "com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	static Playlist getLoadedPlaylist() { return loadedPlaylist; }
 	static void setLoadedPlaylist(Playlist playlist) { loadedPlaylist = playlist; }

@@ -25,43 +25,43 @@ public class AudioCacheService extends Service implements PendingBinding {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String audioCacheFileName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheFileName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.AUDIO_CACHE_FILENAME");
             // download() tags each request with currentFileName as AUDIO_CACHE_FILENAME. A match
             // means the current cache started this download, even if the key is no longer pending.
             // A missing extra never matches.
             boolean isCurrentFile = audioCacheFileName != null && audioCacheFileName.equals(currentFileName);
 
-            if ("com.mivorio.MONICAJanganBertengkarLagi.demostudio.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String key = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FROM_URI");
+            if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String key = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FROM_URI");
 
                 if (key != null && key.length() > 0) {
                     if (isCurrentFile || cacheMap.hasEntry(key)) {
-                        String filePath = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.TO_PATH");
+                        String filePath = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                         // The set keeps one copy of each key, so repeated DOWNLOADING events do
                         // not add duplicates. activeDownloads is not changed here.
                         addPendingDownload(key);
                         Intent downloadingIntent = new Intent();
-                        downloadingIntent.setAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCache.broadcast.DOWNLOADING");
+                        downloadingIntent.setAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.broadcast.DOWNLOADING");
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        downloadingIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FROM_URI", key);
-                        downloadingIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.TO_PATH", filePath);
-                        localBroadcastManager.a(downloadingIntent);
+                        downloadingIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FROM_URI", key);
+                        downloadingIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.TO_PATH", filePath);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
 
-            if ("com.mivorio.MONICAJanganBertengkarLagi.demostudio.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String key = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FROM_URI");
+            if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String key = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FROM_URI");
 
                 if (key != null && key.length() > 0) {
                     if (isCurrentFile || cacheMap.hasEntry(key)) {
-                        String path = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.TO_PATH");
                         cacheMap.setCached(key, true);
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.AUTOPLAY", false)) {
-                            PendingIntent pi = intent.getParcelableExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.AUTOPLAY", false)) {
+                            PendingIntent pi = intent.getParcelableExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.AUTOPLAY_INTENT");
 
                             if (pi != null) {
                                 try {
@@ -103,14 +103,14 @@ public class AudioCacheService extends Service implements PendingBinding {
 
                     // The download belongs to another cache file: let the updater record it there
                     if (!isCurrentFile) {
-                        String path = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.TO_PATH");
 
                         // The updater needs the cache file name, the key and the path. A
                         // DOWNLOADED event for another file that lacks any of them is dropped.
                         if (audioCacheFileName != null && audioCacheFileName.length() > 0 &&
                                 key != null && key.length() > 0 &&
                                 path != null && path.length() > 0) {
-                            Intent updaterIntent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                             if (intent != null) {
                                 // All original extras are forwarded, including AUTOPLAY and
@@ -119,9 +119,9 @@ public class AudioCacheService extends Service implements PendingBinding {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
 
-                            updaterIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
-                            updaterIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.KEY", key);
-                            updaterIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.PATH", path);
+                            updaterIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
+                            updaterIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.KEY", key);
+                            updaterIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.PATH", path);
                             // A plain background start can be refused on Android O and later. The
                             // started service then has to call startForeground promptly.
                             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -130,15 +130,15 @@ public class AudioCacheService extends Service implements PendingBinding {
                 }
             }
 
-            if ("com.mivorio.MONICAJanganBertengkarLagi.demostudio.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String key = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FROM_URI");
+            if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String key = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FROM_URI");
 
                 if (key != null && key.length() > 0) {
                     if (isCurrentFile || cacheMap.hasEntry(key)) {
-                        long transferred = intent.getLongExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.PROGRESS_BYTES", 0);
-                        long total = intent.getLongExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.TOTAL_BYTES", 0);
+                        long transferred = intent.getLongExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.PROGRESS_BYTES", 0);
+                        long total = intent.getLongExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.TOTAL_BYTES", 0);
                         CharSequence text = "";
-                        String path = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.TO_PATH");
 
                         if (path != null) {
                             // Only the file name part is shown. For example, "/sdcard/a/song.mp3"
@@ -169,8 +169,8 @@ public class AudioCacheService extends Service implements PendingBinding {
                 }
             }
 
-            if ("com.mivorio.MONICAJanganBertengkarLagi.demostudio.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FROM_URI");
+            if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FROM_URI");
 
                 if (key != null && key.length() > 0) {
                     if (isCurrentFile || cacheMap.hasEntry(key)) {
@@ -197,13 +197,13 @@ public class AudioCacheService extends Service implements PendingBinding {
                 }
             }
 
-            if ("com.mivorio.MONICAJanganBertengkarLagi.demostudio.FileDownloader.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FROM_URI");
+            if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.FileDownloader.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FROM_URI");
 
                 if (key != null && key.length() > 0) {
                     if (isCurrentFile || cacheMap.hasEntry(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.ERROR);
-                        String error = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.ERROR_MESSAGE");
+                        String error = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.ERROR_MESSAGE");
 
                         // With no message, the generic error with an empty FILE is sent. Otherwise
                         // the message itself travels in the FILE extra.
@@ -211,10 +211,10 @@ public class AudioCacheService extends Service implements PendingBinding {
                             broadcastError();
                         } else {
                             Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCache.broadcast.ERROR");
+                            errorIntent.setAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FILE", error);
-                            localBroadcastManager.a(errorIntent);
+                            errorIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FILE", error);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         }
 
                         if (isCurrentFile || isPending(key)) {
@@ -244,8 +244,8 @@ public class AudioCacheService extends Service implements PendingBinding {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fileName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FILENAME");
+            if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FILENAME");
 
                 // Only results for the file currently being saved count. Results for any other
                 // name are ignored.
@@ -255,10 +255,10 @@ public class AudioCacheService extends Service implements PendingBinding {
                     lastSavedTime = System.currentTimeMillis();
 
                     Intent savedIntent = new Intent();
-                    savedIntent.setAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCache.broadcast.SAVED");
+                    savedIntent.setAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FILENAME", fileName);
-                    localBroadcastManager.a(savedIntent);
+                    savedIntent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FILENAME", fileName);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     // Clearing the name lets startSaving accept this file again. startSaving
                     // refuses a name equal to savingFileName.
                     savingFileName = "";
@@ -272,8 +272,8 @@ public class AudioCacheService extends Service implements PendingBinding {
                 }
             }
 
-            if ("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FILENAME");
+            if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FILENAME");
 
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastCancelled(fileName);
@@ -286,8 +286,8 @@ public class AudioCacheService extends Service implements PendingBinding {
                 }
             }
 
-            if ("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FILENAME");
+            if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FILENAME");
 
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastError();
@@ -306,11 +306,11 @@ public class AudioCacheService extends Service implements PendingBinding {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String fileName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FILENAME");
+            if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FILENAME");
 
                 if (fileName != null && fileName.length() > 0) {
-                    boolean isMergeTask = intent.getBooleanExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.MERGE_AND_DELETE", false);
+                    boolean isMergeTask = intent.getBooleanExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.MERGE_AND_DELETE", false);
 
                     if (isMergeTask) {
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
@@ -390,8 +390,8 @@ public class AudioCacheService extends Service implements PendingBinding {
                 }
             }
 
-            if ("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FILENAME");
+            if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FILENAME");
 
                 if (fileName != null && fileName.equals(loadingFileName)) {
                     broadcastCancelled(fileName);
@@ -399,9 +399,9 @@ public class AudioCacheService extends Service implements PendingBinding {
                 }
             }
 
-            if ("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String fileName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FILENAME");
-                boolean isMergeTask = intent.getBooleanExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.MERGE_AND_DELETE", false);
+            if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String fileName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FILENAME");
+                boolean isMergeTask = intent.getBooleanExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.MERGE_AND_DELETE", false);
 
                 // A missing merge source is flagged so it is not requested again. A missing plain
                 // load instead reports an error.
@@ -415,9 +415,9 @@ public class AudioCacheService extends Service implements PendingBinding {
                 }
             }
 
-            if ("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FILENAME");
-                boolean isMergeTask = intent.getBooleanExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.MERGE_AND_DELETE", false);
+            if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FILENAME");
+                boolean isMergeTask = intent.getBooleanExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.MERGE_AND_DELETE", false);
 
                 // Merge errors are dropped without flagging the file, so a later loadAndMerge
                 // tries it again.
@@ -435,14 +435,14 @@ public class AudioCacheService extends Service implements PendingBinding {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.KEY");
+            if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.KEY");
 
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.PATH");
+                    String path = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.PATH");
 
-                    if (intent.getBooleanExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.AUTOPLAY", false)) {
-                        PendingIntent pi = intent.getParcelableExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.AUTOPLAY", false)) {
+                        PendingIntent pi = intent.getParcelableExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.AUTOPLAY_INTENT");
 
                         if (pi != null) {
                             try {
@@ -475,8 +475,8 @@ public class AudioCacheService extends Service implements PendingBinding {
                         broadcastDownloaded(key, path);
                     }
                 }
-            } else if ("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.KEY");
+            } else if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.KEY");
 
                 if (key != null && key.length() > 0) {
                     if (isPending(key)) {
@@ -497,8 +497,8 @@ public class AudioCacheService extends Service implements PendingBinding {
                         }
                     }
                 }
-            } else if ("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.KEY");
+            } else if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.KEY");
 
                 if (key != null && key.length() > 0) {
                     if (isPending(key)) {
@@ -592,11 +592,11 @@ public class AudioCacheService extends Service implements PendingBinding {
                     // writes it.
                     lastModifiedTime = System.currentTimeMillis();
                     Intent intent = new Intent();
-                    intent.setAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCache.broadcast.STATUS_CHANGE");
+                    intent.setAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.broadcast.STATUS_CHANGE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.STATUS", status.name());
-                    intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FILE", key);
-                    localBroadcastManager.a(intent);
+                    intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.STATUS", status.name());
+                    intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FILE", key);
+                    localBroadcastManager.sendBroadcast(intent);
 
                     if (listener != null) {
                         listener.onStatusChange(key, status);
@@ -659,7 +659,7 @@ public class AudioCacheService extends Service implements PendingBinding {
         if (fileName != null && fileName.length() > 0 && map != null && !fileName.equals(savingFileName)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCache(fileName, map);
-            intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FILENAME", fileName);
+            intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FILENAME", fileName);
             savingFileName = fileName;
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
@@ -737,10 +737,10 @@ public class AudioCacheService extends Service implements PendingBinding {
 
     void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCache.broadcast.ERROR");
+        intent.setAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FILE", "");
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -749,7 +749,7 @@ public class AudioCacheService extends Service implements PendingBinding {
     void loadFile(String fileName) {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FILENAME", fileName);
+            intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FILENAME", fileName);
             loadingFileName = fileName;
             startService(intent);
 
@@ -773,11 +773,11 @@ public class AudioCacheService extends Service implements PendingBinding {
 
     void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FROM_URI", key);
-        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FROM_URI", key);
+        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.TO_PATH", path);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public void setCached(String key, boolean cached) {
@@ -816,11 +816,11 @@ public class AudioCacheService extends Service implements PendingBinding {
             if (new File(filePath).exists()) {
                 cacheMap.setStatus(key, CacheItem.Status.READY);
                 Intent intent = new Intent();
-                intent.setAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCache.broadcast.ALREADY_IN_CACHE");
+                intent.setAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FROM_URI", key);
-                intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.TO_PATH", filePath);
-                localBroadcastManager.a(intent);
+                intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FROM_URI", key);
+                intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.TO_PATH", filePath);
+                localBroadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
@@ -836,25 +836,25 @@ public class AudioCacheService extends Service implements PendingBinding {
         cacheMap.setFilePath(key, filePath);
 
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FROM_URI", key);
-        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.TO_PATH", cacheMap.getFilePath(key));
+        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FROM_URI", key);
+        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.TO_PATH", cacheMap.getFilePath(key));
         // Only audio is requested, and text/html is listed as unacceptable, so an HTML page
         // returned in place of audio is not kept.
-        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.AUTOPLAY", autoplay);
+        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.AUTOPLAY", autoplay);
         // The receivers compare this tag with currentFileName to tell current-file downloads from
         // ones that belong to another cache file.
-        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.AUDIO_CACHE_FILENAME", currentFileName);
-        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.TIMESTAMP", System.currentTimeMillis());
+        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.AUDIO_CACHE_FILENAME", currentFileName);
+        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.TIMESTAMP", System.currentTimeMillis());
 
         if (autoPlayIntent != null) {
-            intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.AUTOPLAY_INTENT", autoPlayIntent);
+            intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.AUTOPLAY_INTENT", autoPlayIntent);
         }
 
-        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.OVERWRITE", false);
+        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.OVERWRITE", false);
         ArrayList<String> unacceptable = new ArrayList<>();
         unacceptable.add("text/html");
-        intent.putStringArrayListExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+        intent.putStringArrayListExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
         startService(intent);
         addPendingDownload(key);
         return true;
@@ -862,11 +862,11 @@ public class AudioCacheService extends Service implements PendingBinding {
 
     void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCache.broadcast.DELETED");
+        intent.setAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FROM_URI", key);
-        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FROM_URI", key);
+        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.TO_PATH", path);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -887,19 +887,19 @@ public class AudioCacheService extends Service implements PendingBinding {
         }
         if (!notFound && !fileName.equals(currentFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FILENAME", fileName);
-            intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.MERGE_AND_DELETE", true);
+            intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FILENAME", fileName);
+            intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.MERGE_AND_DELETE", true);
             startService(intent);
         }
     }
 
     void broadcastError(String key, String error) {
         Intent intent = new Intent();
-        intent.setAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCache.broadcast.ERROR");
+        intent.setAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.ERROR_MESSAGE", error);
-        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FILE", key);
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.ERROR_MESSAGE", error);
+        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FILE", key);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -953,10 +953,10 @@ public class AudioCacheService extends Service implements PendingBinding {
 
         if (status == CacheItem.Status.QUEUED ||
                 status == CacheItem.Status.DOWNLOADING) {
-            Intent intent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.demostudio.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-            intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FROM_URI", key);
-            intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.TIMESTAMP", System.currentTimeMillis());
-            intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.AUDIO_CACHE_FILENAME", currentFileName);
+            Intent intent = new Intent("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+            intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FROM_URI", key);
+            intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.TIMESTAMP", System.currentTimeMillis());
+            intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.AUDIO_CACHE_FILENAME", currentFileName);
             startService(intent);
         }
     }
@@ -1032,20 +1032,25 @@ public class AudioCacheService extends Service implements PendingBinding {
         return "";
     }
 
+    // The path of a cache item's file, from its file name.
+    public String getCachedFilePath(String fileName) {
+        return new File((cacheMap != null ? cacheMap : AudioCacheMap.EMPTY).getDirectory(), fileName).getPath();
+    }
+
     void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
-        intent.setAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCache.broadcast.LOADED");
+        intent.setAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FILENAME", fileName);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
-        intent.setAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FILENAME", fileName);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -1081,11 +1086,11 @@ public class AudioCacheService extends Service implements PendingBinding {
         cacheMap.itemListener = statusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.MONICAJanganBertengkarLagi.demostudio.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
 
@@ -1095,9 +1100,9 @@ public class AudioCacheService extends Service implements PendingBinding {
         }
 
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
 
@@ -1108,10 +1113,10 @@ public class AudioCacheService extends Service implements PendingBinding {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
 
@@ -1122,9 +1127,9 @@ public class AudioCacheService extends Service implements PendingBinding {
         }
 
         if (updaterReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCacheUpdater.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
@@ -1180,10 +1185,10 @@ public class AudioCacheService extends Service implements PendingBinding {
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String action = intent.getAction();
 
-        if (action.equals("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCache.action.START")) {
+        if (action.equals("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.action.START")) {
             // Nothing to do
-        } else if (action.equals("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCache.action.SAVE_CACHE")) {
-            String fileName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FILENAME");
+        } else if (action.equals("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.action.SAVE_CACHE")) {
+            String fileName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FILENAME");
 
             // SAVE_CACHE and LOAD_CACHE fall back to the current file when no name is given.
             if ((fileName == null || fileName.length() == 0) &&
@@ -1191,14 +1196,14 @@ public class AudioCacheService extends Service implements PendingBinding {
                 fileName = currentFileName;
             }
 
-            boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.ONLY_IF_CHANGED", false);
 
             if (!onlyIfChanged || hasUnsavedChanges()) {
                 // save() always writes the current map, under whatever name is given.
                 save(fileName);
             }
-        } else if (action.equals("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCache.action.LOAD_CACHE")) {
-            String fileName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FILENAME");
+        } else if (action.equals("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.action.LOAD_CACHE")) {
+            String fileName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FILENAME");
 
             if ((fileName == null || fileName.length() == 0) &&
                     currentFileName != null && currentFileName.length() > 0) {
@@ -1206,15 +1211,15 @@ public class AudioCacheService extends Service implements PendingBinding {
             }
 
             loadFile(fileName);
-        } else if (action.equals("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.action.SET_ITEM")) {
             // Nothing to do
-        } else if (action.equals("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCache.action.DOWNLOAD")) {
-            download(intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FROM_URI"),
-                    intent.getBooleanExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.OVERWRITE", false),
-                    intent.getBooleanExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.AUTOPLAY_INTENT"));
-        } else if (action.equals("com.mivorio.MONICAJanganBertengkarLagi.demostudio.AudioCache.action.DELETE")) {
-            deleteCache(intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.demostudio.extra.FROM_URI"));
+        } else if (action.equals("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.action.DOWNLOAD")) {
+            download(intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FROM_URI"),
+                    intent.getBooleanExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.OVERWRITE", false),
+                    intent.getBooleanExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.AUTOPLAY", false),
+                    (PendingIntent)intent.getParcelableExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.AUTOPLAY_INTENT"));
+        } else if (action.equals("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.action.DELETE")) {
+            deleteCache(intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FROM_URI"));
         }
 
         // With START_NOT_STICKY, the service is not recreated after its process is killed until

@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null && originalIntent.getExtras() != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI,fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE,errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUrl,String toUrl, Intent originalIntent){
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI,fromUrl);
         intent.putExtra(EXTRA_TO_PATH,toUrl);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUrl, long progress, long total, Intent originalIntent){
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI,fromUrl);
         intent.putExtra(EXTRA_PROGRESS_BYTES,progress);
         intent.putExtra(EXTRA_TOTAL_BYTES,total);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent){
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null && originalIntent.getExtras() != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI,fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUrl,String toUrl, Intent originalIntent){
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI,fromUrl);
         intent.putExtra(EXTRA_TO_PATH,toUrl);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -196,6 +196,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         currentUrl = intent.getStringExtra(EXTRA_FROM_URI);
         lastTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toUri = intent.getStringExtra(EXTRA_TO_PATH);
