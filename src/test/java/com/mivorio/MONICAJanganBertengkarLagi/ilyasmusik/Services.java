@@ -17,7 +17,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,8 +43,23 @@ final class Services {
 
     Services() throws IOException {
         if (mediaHost == null) {
-            mediaHost = new MediaHost(8089);
-            mediaHost.start();
+            try {
+                mediaHost = new MediaHost(8089);
+                mediaHost.start();
+            } catch (BindException e) {
+                // Another test sandbox of this run started it.
+            }
+        }
+        // What the last test left in the app's static state goes, as with a new process.
+        for (String[] field : new String[][]{{"AudioCacheService", "cacheMaps"},
+                {"Audio572757_PlaylistManager", "lastPlaylist"}, {"Audio572759_PlaylistManager", "loadedPlaylist"}}) {
+            try {
+                Field stale = Class.forName(getClass().getPackage().getName() + "." + field[0]).getDeclaredField(field[1]);
+                stale.setAccessible(true);
+                stale.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
         // Background work runs at once, and its result reaches the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
