@@ -104,10 +104,9 @@ final class Screen {
         }
     }
 
-    // Stops and destroys the screen, then opens it again, as after leaving the app.
-    Screen reopen() {
+    // Leaves the screen as the user does: it stops and goes.
+    void close() {
         controller.pause().stop().destroy();
         services.run();
-        return new Screen(services, activity.getClass());
     }
 }
