@@ -51,10 +51,12 @@ final class Services {
             }
         }
         // What the last test left in the app's static state goes, as with a new process.
-        for (String[] field : new String[][]{{"AudioCacheService", "cacheMaps"},
-                {"Audio572757_PlaylistManager", "lastPlaylist"}, {"Audio572759_PlaylistManager", "loadedPlaylist"}}) {
+        String app = getClass().getPackage().getName() + ".";
+        for (String[] field : new String[][]{{app + "AudioCacheService", "cacheMaps"},
+                {app + "Audio572757_PlaylistManager", "lastPlaylist"}, {app + "Audio572759_PlaylistManager", "loadedPlaylist"},
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"}}) {
             try {
-                Field stale = Class.forName(getClass().getPackage().getName() + "." + field[0]).getDeclaredField(field[1]);
+                Field stale = Class.forName(field[0]).getDeclaredField(field[1]);
                 stale.setAccessible(true);
                 stale.set(null, null);
             } catch (ReflectiveOperationException e) {
