@@ -5,12 +5,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +33,16 @@ public class SetRingtoneService extends IntentService {
         super("SetRingtoneService");
     }
 
+    // The track's bytes: an asset, or a web file fetched into the cache folder first.
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isLocalAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+        }
+        File fetched = new File(getCacheDir(), "sound.mp3");
+        FileFetcher.download(item.url, fetched, "audio/*", Collections.singletonList("text/html"), null);
+        return new FileInputStream(fetched);
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
@@ -43,31 +55,34 @@ public class SetRingtoneService extends IntentService {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
-            File file = new File(Environment.getExternalStoragePublicDirectory(directory),
-                    URLUtil.guessFileName(item.url, null, null));
-            file.getParentFile().mkdirs();
-            if (item.isLocalAsset()) {
-                String path = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
-                try (InputStream in = getAssets().open(path); OutputStream out = new FileOutputStream(file)) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                    }
-                }
-            } else {
-                FileFetcher.download(item.url, file, "audio/*", Collections.singletonList("text/html"), null);
-            }
+            String fileName = URLUtil.guessFileName(item.url, null, null);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            File file = null;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store places the file in the public folder and takes its bytes.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                file = new File(Environment.getExternalStoragePublicDirectory(directory), fileName);
+                file.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            }
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
                 throw new IOException(getString(R.string.unable_to_register_sound, item.title));
+            }
+            try (InputStream in = open(item, folder);
+                 OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result.setAction(PREFIX + "RINGTONE_SET");

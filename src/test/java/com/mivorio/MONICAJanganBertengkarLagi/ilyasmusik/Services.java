@@ -7,11 +7,13 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -63,6 +65,8 @@ final class Services {
                 throw new AssertionError(e);
             }
         }
+        // A device with its storage in place
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Background work runs at once, and its result reaches the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Every source plays for TRACK_MILLIS, but for the ones a test makes unplayable.
