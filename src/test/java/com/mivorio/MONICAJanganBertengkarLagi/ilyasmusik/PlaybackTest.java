@@ -152,4 +152,21 @@ public class PlaybackTest {
         assertTrue(services.cache.isCached(screen.playlist().getItem(2).url));
         assertFalse("played from the downloaded file", services.audio.isStreaming());
     }
+
+    @Test
+    public void downloadAndPlayLoadsTheListFirstWhenTheServiceHoldsAnother() throws Exception {
+        java.lang.reflect.Method save = type.getDeclaredMethod("savePlaylist");
+        save.setAccessible(true);
+        save.invoke(screen.activity);
+        services.run();
+        Playlist other = new Playlist.PlaylistBuilder("other", "Other").addTracks(new String[]{"x.mp3"},
+                new String[]{"X"}, new String[]{""}, new String[]{"asset"}).build();
+        services.audio.setPlaylist(other);
+        assertTrue(screen.select(2, PlaylistAdapter.DOWNLOAD_AND_PLAY));
+        Playlist playing = services.audio.getPlaylist();
+        assertEquals(screen.playlist().id, playing.id);
+        assertEquals(2, playing.getCurrentIndex());
+        assertEquals(AudioService.PlayerState.Playing, services.audio.getState());
+        assertFalse(services.audio.isStreaming());
+    }
 }
