@@ -38,8 +38,4 @@ public class BlinkTimer {
         running = false;
         handler.removeCallbacks(tick);
     }
-
-    public boolean isRunning() {
-        return running;
-    }
 }

@@ -9,36 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.SeekBar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * The player controls of both screens, through the screen and the real AudioService.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlaybackTest {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[]{Audio572757.class}, new Object[]{Audio572759.class});
-    }
-
-    private final Class<? extends MivorioActivity> type;
-    private Services services;
-    private Screen screen;
-
+public class PlaybackTest extends BothScreens {
     public PlaybackTest(Class<? extends MivorioActivity> type) {
-        this.type = type;
-    }
-
-    @Before
-    public void open() throws Exception {
-        services = new Services();
-        screen = new Screen(services, type);
+        super(type);
     }
 
     @Test

@@ -27,7 +27,6 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.module.ManifestParser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -36,36 +35,20 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.List;
 
 /**
  * What both screens share: the toolbar and its colours, setting sounds, sharing, and Glide.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreenTest {
+public class ScreenTest extends BothScreens {
     private static final int RINGTONE = 1;
     private static final int NOTIFICATION = 2;
     private static final int ALARM = 3;
     private static final int SHARE = 4;
 
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[]{Audio572757.class}, new Object[]{Audio572759.class});
-    }
-
-    private final Class<? extends MivorioActivity> type;
-    private Services services;
-    private Screen screen;
-
     public ScreenTest(Class<? extends MivorioActivity> type) {
-        this.type = type;
-    }
-
-    @Before
-    public void open() throws Exception {
-        services = new Services();
-        screen = new Screen(services, type);
+        super(type);
     }
 
     // Whether the user lets the app change system settings.

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -23,34 +22,18 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
  * The track-info dialog of both screens, from their context menu's "Track info" (group 6).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class TrackInfoTest {
+public class TrackInfoTest extends BothScreens {
     private static final int TRACK_INFO = 6;
     private static final int STREAM = 3;
 
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[]{Audio572757.class}, new Object[]{Audio572759.class});
-    }
-
-    private final Class<? extends MivorioActivity> type;
-    private Services services;
-    private Screen screen;
-
     public TrackInfoTest(Class<? extends MivorioActivity> type) {
-        this.type = type;
-    }
-
-    @Before
-    public void open() throws Exception {
-        services = new Services();
-        screen = new Screen(services, type);
+        super(type);
     }
 
     private static String shown(int id) {
