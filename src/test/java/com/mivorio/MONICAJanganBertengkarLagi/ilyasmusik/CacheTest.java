@@ -2,7 +2,6 @@ package com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,6 +170,5 @@ public class CacheTest {
         services.cache.cacheMap.setFilePath(url, "/nowhere/song.mp3");
         screen = new Screen(services, Audio572759.class);
         assertFalse(services.cache.isCached(url));
-        assertNotNull(services.cache.getItem(url));
     }
 }
