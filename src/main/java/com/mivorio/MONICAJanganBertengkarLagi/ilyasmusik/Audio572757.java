@@ -2577,6 +2577,10 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
+                    if (cacheBound) {
+                        cacheTask = new CacheSyncTask();
+                        cacheTask.execute();
+                    }
                     refreshPlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2612,6 +2616,10 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                     if (syncService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
+                    }
+                    if (cacheBound) {
+                        cacheTask = new CacheSyncTask();
+                        cacheTask.execute();
                     }
                 }
                 // The refresh spinner is stopped whether or not a playlist arrived.

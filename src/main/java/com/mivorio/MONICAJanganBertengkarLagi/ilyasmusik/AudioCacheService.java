@@ -795,14 +795,6 @@ public class AudioCacheService extends Service implements PendingBinding {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // The service goes foreground before any work, with empty text that later progress
-        // broadcasts fill in.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null ||
                 key == null || key.length() <= 0) {
             return false;
@@ -829,6 +821,13 @@ public class AudioCacheService extends Service implements PendingBinding {
             return false;
         }
 
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        activeDownloads++;
+        // The service goes foreground only once the request goes to FileDownloader, with empty
+        // text that later progress broadcasts fill in.
+        startForeground(R.id.audio_download_notification, notification);
         cacheMap.setStatus(key, CacheItem.Status.QUEUED);
         File dir = new File(cacheMap.getDirectory());
         dir.mkdirs();

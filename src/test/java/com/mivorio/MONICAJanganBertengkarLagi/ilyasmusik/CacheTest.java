@@ -78,6 +78,22 @@ public class CacheTest {
         assertFalse(item().cached);
     }
 
+    @Test
+    public void aRepeatDownloadLeavesTheNextDownloadToEndTheNotificationAndSaveTheCache() {
+        NotificationManager notifications = (NotificationManager) services.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        screen.select(WEB_SONG, PlaylistAdapter.DOWNLOAD);
+        screen.select(WEB_SONG, PlaylistAdapter.DOWNLOAD);
+        File saved = services.app.getFileStreamPath("audio_cache.dat");
+        assertTrue(saved.delete());
+        AudioItem other = screen.playlist().getItem(1);
+        other.url = Services.HOST + "/audio/other.mp3";
+        other.type = AudioItem.Type.URL;
+        screen.select(1, PlaylistAdapter.DOWNLOAD);
+        assertTrue(services.cache.isCached(other.url));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertTrue(saved.exists());
+    }
+
     // Puts a track of the given URL in the web song's place.
     private void replaceTrack(String newUrl) {
         Playlist list = screen.playlist();
@@ -169,6 +185,18 @@ public class CacheTest {
         services.cache.setCached(url, true);
         services.cache.cacheMap.setFilePath(url, "/nowhere/song.mp3");
         screen = new Screen(services, Audio572759.class);
+        assertFalse(services.cache.isCached(url));
+    }
+
+    @Test
+    public void audio572757ClearsTheMarkOfADeletedFileWhenOpenedAgain() {
+        screen.close();
+        screen = new Screen(services, Audio572757.class);
+        url = screen.playlist().getItemUrl(1);
+        screen.select(1, PlaylistAdapter.DOWNLOAD);
+        assertTrue(new File(services.cache.getFilePath(url)).delete());
+        screen.close();
+        screen = new Screen(services, Audio572757.class);
         assertFalse(services.cache.isCached(url));
     }
 }
