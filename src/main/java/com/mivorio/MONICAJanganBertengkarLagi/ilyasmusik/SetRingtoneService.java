@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.URLUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,11 +50,12 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent();
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        try {
+        // The track is opened first, so a track that can't be had leaves nothing in the media store.
+        try (InputStream in = open(item, folder)) {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
-            String fileName = URLUtil.guessFileName(item.url, null, null);
+            String fileName = Uri.parse(item.url).getLastPathSegment();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
@@ -77,8 +77,7 @@ public class SetRingtoneService extends IntentService {
             if (uri == null) {
                 throw new IOException(getString(R.string.unable_to_register_sound, item.title));
             }
-            try (InputStream in = open(item, folder);
-                 OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri)) {
+            try (OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);

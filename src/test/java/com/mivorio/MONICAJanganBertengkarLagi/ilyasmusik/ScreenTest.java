@@ -17,6 +17,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
@@ -30,6 +31,7 @@ import com.bumptech.glide.module.ManifestParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -85,12 +87,21 @@ public class ScreenTest extends BothScreens {
         canWrite(true);
         shadowOf(services.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.select(0, RINGTONE);
+        ShadowContentResolver mediaStore = shadowOf(services.app.getContentResolver());
+        assertEquals("track_1.mp3", mediaStore.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         screen.select(0, NOTIFICATION);
         screen.select(0, ALARM);
         Uri ringtone = defaultSound(RingtoneManager.TYPE_RINGTONE);
         assertTrue(ringtone != null && ringtone.toString().startsWith("content://media/"));
         assertNotEquals(ringtone, defaultSound(RingtoneManager.TYPE_NOTIFICATION));
         assertTrue(defaultSound(RingtoneManager.TYPE_ALARM) != null);
+
+        // A web page in place of the track's bytes: nothing goes into the media store.
+        AudioItem page = screen.playlist().getItem(0);
+        page.url = Services.HOST + "/portal/song.mp3";
+        page.type = AudioItem.Type.URL;
+        screen.select(0, ALARM);
+        assertEquals(3, mediaStore.getInsertStatements().size());
     }
 
     @Test
