@@ -1756,11 +1756,14 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
             refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
+            pendingItemIndex = bundle.getInt("PendingItemIndex", -1);
         } else {
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen leaves the shortcut's track to the player, which already has it.
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2229,7 +2232,8 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String url = track.url;
-                        String folder = playlist.assetFolder;
+                        // A list still loading after a rotation gives no folder.
+                        String folder = playlist != null ? playlist.assetFolder : null;
                         // For example, folder "music" and URL "a.mp3" give "music/a.mp3". Without
                         // a folder the URL is used as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2409,6 +2413,8 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
         bundle.putBoolean("NeedRefreshAction", refreshNeeded);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
+        bundle.putInt("PendingRequestCode", pendingRequestCode);
+        bundle.putInt("PendingItemIndex", pendingItemIndex);
     }
 
     /**
@@ -2482,7 +2488,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;

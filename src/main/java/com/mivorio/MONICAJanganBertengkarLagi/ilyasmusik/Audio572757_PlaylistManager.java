@@ -188,6 +188,7 @@ public class Audio572757_PlaylistManager extends IntentService {
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylistID);
+                return;
             } else if (oldPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -371,6 +372,8 @@ public class Audio572757_PlaylistManager extends IntentService {
                 loader.readFromFile(this, filename);
 
                 // If it was cancelled or errored, we're done
+                if (loader.hasError())
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasError())
                     return playlist;
 

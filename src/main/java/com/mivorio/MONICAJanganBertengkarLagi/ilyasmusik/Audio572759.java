@@ -238,6 +238,8 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingType = savedInstanceState.getInt("PendingType", -1);
+			pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
 		}
 		else
 		{
@@ -246,10 +248,10 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 
 		// See whether started from a home screen shortcut to a specific track
 		final Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 when not started from a shortcut. refreshList or onServiceConnected plays this
-			// index once.
+			// index once, and a recreated screen does not read it again.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1010,7 +1012,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// playerStarted is reset together with playerBound, so the next onStart binds again.
-		if (playerBound)
+		if (playerBound || playerStarted)
 		{
 			unbindService(playerConnection);
 			playerBound = false;
@@ -1075,6 +1077,8 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needsRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingType", pendingType);
+		outState.putInt("PendingIndex", pendingIndex);
 	}
 
 	@Override
@@ -3076,7 +3080,8 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String url = item.url;
-						String folder = playlist.assetFolder;
+						// A list still loading after a rotation gives no folder.
+						String folder = playlist != null ? playlist.assetFolder : null;
 						// Asset path example: folder "f" and url "a.mp3" give "f/a.mp3". A null or
 						// empty folder uses the url alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -3,7 +3,8 @@ package com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik;
 import android.widget.Toast;
 
 /**
- * Closes the loading dialog and shows a toast. The track-info dialog is never opened here.
+ * Closes the loading dialog, ends the wait for track info and shows a toast. The track-info
+ * dialog is never opened here.
  */
 final class Audio572759ErrorRunnable implements Runnable {
 
@@ -16,6 +17,7 @@ final class Audio572759ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
+        owner.hideLoadingTrackInfo();
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

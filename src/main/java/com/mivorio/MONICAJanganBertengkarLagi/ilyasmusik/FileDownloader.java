@@ -43,7 +43,8 @@ public class FileDownloader extends IntentService {
     private final class ProgressReporter implements FileFetcher.TransferCallback{
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        // Starts cancelled when a cancel came before this reporter was made.
+        volatile boolean cancelled = FileDownloader.this.cancelled;
         private Intent originalIntent;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
@@ -86,7 +87,7 @@ public class FileDownloader extends IntentService {
         if (fromUri == null || toUri == null) return null;
         File toFile = new File(toUri);
         if (toFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toUri,null,null);
+            String filename = URLUtil.guessFileName(fromUri,null,null);
             if (filename==null){
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }

@@ -123,6 +123,14 @@ public class CacheTest {
     }
 
     @Test
+    public void aDownloadIntoAFolderIsNamedAfterItsUrl() {
+        File folder = services.app.getCacheDir();
+        services.deliver(new Intent(services.app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, url)
+                .putExtra(FileDownloader.EXTRA_TO_PATH, folder.getAbsolutePath()));
+        assertTrue(new File(folder, "episode1.mp3").length() > 10000);
+    }
+
+    @Test
     public void deletingADownloadRemovesItsFile() {
         screen.select(WEB_SONG, PlaylistAdapter.DOWNLOAD);
         File file = new File(services.cache.getFilePath(url));

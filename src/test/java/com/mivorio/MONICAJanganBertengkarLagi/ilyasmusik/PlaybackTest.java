@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 
 /**
@@ -124,6 +127,20 @@ public class PlaybackTest extends BothScreens {
         assertEquals(AudioService.PlayerState.Stopped, services.audio.getState());
         assertEquals("Unable to play " + screen.playlist().getItem(2).title, screen.text(R.id.track_title));
         assertNotEquals(View.VISIBLE, screen.view(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void aShortcutsTrackPlaysOnceAndARotationLetsItPlayOn() {
+        screen.close();
+        ActivityController<? extends MivorioActivity> shortcut = Robolectric.buildActivity(type,
+                new Intent(services.app, type).putExtra("AutoPlayTrack", 2)).setup();
+        services.run();
+        assertEquals(AudioService.PlayerState.Playing, services.audio.getState());
+        assertEquals(2, services.audio.getPlaylist().getCurrentIndex());
+        Services.idleFor(2000);
+        shortcut.recreate();
+        services.run();
+        assertEquals("the track is not started again", 2000, services.audio.getPosition(), 100);
     }
 
     @Test

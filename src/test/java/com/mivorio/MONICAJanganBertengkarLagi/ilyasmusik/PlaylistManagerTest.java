@@ -127,5 +127,10 @@ public class PlaylistManagerTest {
         assertEquals("ERROR ERROR_EXPANDING", send(intent("EXPAND")));
         services.deliver(intent("CANCEL"));
         assertEquals("ERROR CANCELLED_LOADING", send(intent("LOAD").putExtra(EXTRA + "FILENAME", "list.json")));
+        hold(new Playlist.PlaylistBuilder("Audio572757/list", null).build());
+        int said = broadcasts.received.size();
+        assertEquals("ERROR CANCELLED_EXPANDING", send(intent("EXPAND")));
+        assertEquals("a cancelled expand says so once", said + 1, broadcasts.received.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 }

@@ -123,6 +123,23 @@ public class TrackInfoTest extends BothScreens {
     }
 
     @Test
+    public void anAssetsFetchSurvivesARotationBeforeTheListIsBack() {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        String title = screen.playlist().getItem(0).title;
+        screen.select(0, TRACK_INFO);
+        screen.controller.recreate();
+        // Android prepares the restored progress dialog before an expandable list is loaded again.
+        screen.controller.get().showDialog(3);
+        services.run();
+        for (Runnable work : queued) {
+            work.run();
+        }
+        Services.idle();
+        assertEquals(title, shown(R.id.title_text));
+    }
+
+    @Test
     public void theDialogAndTheFetchSurviveARotation() {
         List<Runnable> queued = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(queued::add);
