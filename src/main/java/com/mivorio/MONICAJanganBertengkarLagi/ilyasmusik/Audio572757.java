@@ -1,5 +1,6 @@
 package com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -297,20 +302,19 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Maps request code 1, 2 or 3 to sound type 1, 2 or 4. The pending fields are set first
-     * because the rationale dialog and the system prompt answer later. Every path that ends the
-     * request resets them to -1.
+     * Maps request code 1, 2 or 3 to the ringtone, notification or alarm sound type. The pending
+     * fields are set first because the rationale dialog and the system prompt answer later. Every
+     * path that ends the request resets them to -1.
      */
     private void requestSaveSoundPermission(int requestCode, int index) {
         // remember the request so the action can be performed after the permission request
         pendingRequestCode = requestCode;
         pendingItemIndex = index;
 
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the user has refused before, the reason is explained first. Only OK goes on to
             // the system prompt; Cancel or dismissing drops the request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
@@ -318,7 +322,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio572757.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
                             default:
                                 pendingRequestCode = -1;
@@ -336,20 +340,20 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             // The answer arrives in onRequestPermissionsResult under this same request code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
-        // permission has already been granted; sound types are 1 ringtone, 2 notification, 4 alarm
+        // permission has already been granted
         switch (requestCode) {
             case 1:
-                setAsSound(pendingItemIndex, 1);
+                setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(pendingItemIndex, 2);
+                setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(pendingItemIndex, 4);
+                setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -360,7 +364,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager to load the saved playlist file. maxAge is in milliseconds;
-     * callers pass 86400000 (24 hours) or 0. The answer arrives as a PlaylistManager broadcast
+     * callers pass one day or 0. The answer arrives as a PlaylistManager broadcast
      * handled by PlaylistManagerReceiver.
      */
     private void startPlaylistLoad(long maxAge) {
@@ -626,7 +630,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package URI opens that screen for this app's own package, so it
                             // has to name the installed package.
                             intent.setData(Uri.parse("package:com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik"));
@@ -772,13 +776,13 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Checks, in order: external storage mounted ("mounted" is Environment.MEDIA_MOUNTED), a
-     * playlist, a valid index, not a live stream, and telephony for ringtones. Each failure shows
-     * its own toast. soundType is 1, 2 or 4, as getSoundTypeName expects. The file work is done by
+     * Checks, in order: external storage mounted, a playlist, a valid index, not a live stream,
+     * and telephony for ringtones. Each failure shows its own toast. soundType is a
+     * RingtoneManager type, as getSoundTypeName expects. The file work is done by
      * SetRingtoneService.
      */
     private void setAsSound(int index, int soundType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
@@ -792,8 +796,8 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 is ringtone; a device without a phone radio gets a toast instead.
-                    if (!hasTelephony() && soundType == 1) {
+                    // A device without a phone radio gets a toast instead of a ringtone.
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -870,22 +874,22 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
      * Always "audio_event".
      */
     private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
-     * Accepts only sound types 1 (ringtone), 2 (notification) and 4 (alarm); anything else throws
-     * IllegalArgumentException. Request code 3 must be mapped to 4 before it reaches here, as
-     * requestSaveSoundPermission and onRequestPermissionsResult do.
+     * Accepts only the ringtone, notification and alarm sound types; anything else throws
+     * IllegalArgumentException. Request code 3 must be mapped to TYPE_ALARM before it reaches here,
+     * as requestSaveSoundPermission and onRequestPermissionsResult do.
      */
     private String getSoundTypeName(int soundType) {
         int stringId;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     stringId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     stringId = R.string.notification_sound;
                     break;
                 default:
@@ -962,7 +966,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (playlistLayoutManager != null) {
@@ -996,10 +1000,10 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Play order and repeat mode live in this named file. The list position and player state go to
-     * getPreferences(0), which is private to this activity.
+     * getPreferences(Context.MODE_PRIVATE), which is private to this activity.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1058,10 +1062,10 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
     private void saveListState() {
         if (playlistLayoutManager != null) {
             int firstVisible = playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1089,18 +1093,18 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
      * Below API 23 there is no runtime grant for this, so writing is treated as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * getPhoneType() 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1493,9 +1497,9 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                             String text = getShareText(track);
                             String shareText = text.length() == 0
                                     ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)) : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1508,7 +1512,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 11:
+            case PlaylistAdapter.DOWNLOAD_AND_PLAY:
                 // download and play when done
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
@@ -1571,7 +1575,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 12:
+            case PlaylistAdapter.DOWNLOAD:
                 // download only
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
@@ -1591,7 +1595,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 13:
+            case PlaylistAdapter.CANCEL_DOWNLOAD:
                 // Cancelling needs the bound cache service; without it nothing is sent.
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(itemId);
@@ -1602,13 +1606,13 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             // Both groups play the track.
-            case 14:
-            case 15:
+            case PlaylistAdapter.PLAY:
+            case PlaylistAdapter.RESUME:
                 playTrack(itemId);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 return true;
-            case 16:
+            case PlaylistAdapter.PAUSE:
                 // Pause and stop apply only to the track the service is currently on, in this same
                 // list.
                 if (audioService != null && playlist != null
@@ -1619,7 +1623,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
                 break;
-            case 17:
+            case PlaylistAdapter.STOP:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
@@ -1628,7 +1632,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
                 break;
-            case 18:
+            case PlaylistAdapter.REWIND:
                 // rewind the track to the beginning
                 if (audioService != null && playlist != null) {
                     // The stored position for the URL is reset to 0 whether or not the track is
@@ -1656,7 +1660,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 19:
+            case PlaylistAdapter.DELETE_DOWNLOAD:
                 // delete the downloaded file
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
@@ -1688,8 +1692,8 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID, the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1778,7 +1782,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio572757_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio572757/playlist_1012643_781143_572757";
@@ -1806,9 +1810,9 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
             }
         }
         // music stream
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
         }
@@ -1978,9 +1982,9 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)) : text;
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     startActivity(intent);
                     handled = true;
                     break;
@@ -2317,26 +2321,26 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 map to sound types 1, 2 and 4. grantResults can be empty when the
-     * request was interrupted, and 0 is PERMISSION_GRANTED. The pending request is cleared for
-     * every code, including those passed to super.
+     * Request codes 1 to 3 map to the ringtone, notification and alarm sound types. grantResults
+     * can be empty when the request was interrupted. The pending request is cleared for every
+     * code, including those passed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2362,7 +2366,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (state == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2443,7 +2447,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2452,7 +2456,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2464,7 +2468,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.Audio572757.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.Audio572757.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.Audio572757.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);

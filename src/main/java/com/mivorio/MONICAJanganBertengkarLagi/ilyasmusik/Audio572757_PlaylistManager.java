@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,11 +119,11 @@ public class Audio572757_PlaylistManager extends IntentService {
             // Get the parameters
             final String filename = intent.getStringExtra(
                     "com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.FILENAME");
-            // The default 86400000 ms is 24 hours. createLoadIntent sends 0, which skips the age
+            // The default is one day. createLoadIntent sends 0, which skips the age
             // check in loadPlaylist.
             final long maxAgeMillis = intent.getLongExtra(
                     "com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
 
             // Without a filename there is nothing to load
             if (filename == null || "".equals(filename)) {

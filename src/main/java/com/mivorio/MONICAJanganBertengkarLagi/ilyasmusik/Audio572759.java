@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -266,12 +267,11 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				this, R.array.Audio572759_track_types, R.array.Audio572759_track_files);
 			if (playlistExpandable)
 			{
-				// needsRefresh keeps the Refresh menu item. The age limit below is 86400000 ms =
-				// 24 × 60 × 60 × 1000, one day. While track info is shown or being restored, 0 is
-				// passed instead.
+				// needsRefresh keeps the Refresh menu item. The age limit below is one day.
+				// While track info is shown or being restored, 0 is passed instead.
 				needsRefresh = true;
 				// Saved playlists up to one day old may be used
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -1591,8 +1591,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	 */
 	private static String getAnalyticsEventName()
 	{
-		// Returns "audio_event".
-		return "Audio".toLowerCase() + "_event";
+		return "audio_event";
 	}
 
 	@Override
@@ -2161,7 +2160,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Below API 23 there is no separate write-settings grant, so it counts as allowed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -2489,7 +2488,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			break;
-		case 11:
+		case PlaylistAdapter.DOWNLOAD_AND_PLAY:
 			// "Play"
 			if (playlist != null)
 			{
@@ -2543,7 +2542,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			break;
-		case 12:
+		case PlaylistAdapter.DOWNLOAD:
 			// "Download"
 			if (playlist != null)
 			{
@@ -2565,7 +2564,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			break;
-		case 13:
+		case PlaylistAdapter.CANCEL_DOWNLOAD:
 			// "Cancel Download"
 			if (playlist != null
 				&& cacheService != null)
@@ -2580,8 +2579,8 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 		// Both groups start playback of the selected index.
-		case 14:
-		case 15:
+		case PlaylistAdapter.PLAY:
+		case PlaylistAdapter.RESUME:
 			// "Play"
 			playTrack(index);
 			getAnalyticsEventName();
@@ -2589,7 +2588,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			return true;
 		// Pause and stop act only when the selected row is the current track of the list the
 		// service plays.
-		case 16:
+		case PlaylistAdapter.PAUSE:
 			// Pause Playback
 			if (audioService != null
 				&& playlist != null
@@ -2603,7 +2602,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				return true;
 			}
 			break;
-		case 17:
+		case PlaylistAdapter.STOP:
 			// Stop Playback
 			if (audioService != null
 				&& playlist != null
@@ -2617,7 +2616,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				return true;
 			}
 			break;
-		case 18:
+		case PlaylistAdapter.REWIND:
 			// "Rewind"
 			boolean complete = false;
 			if (audioService != null
@@ -2654,7 +2653,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			break;
-		case 19:
+		case PlaylistAdapter.DELETE_DOWNLOAD:
 			// "Delete Download"
 			if (playlist != null)
 			{
@@ -2767,8 +2766,8 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	}
 
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PREPARING = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PREPARING = 3;
 
 	@Override
 	protected Dialog onCreateDialog(int id)
@@ -3261,8 +3260,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			AdManager.reset();
 
 			PlaylistStatus status = Audio572759_PlaylistManager.readStatus(this);
-			// EXPANDED starts a new expansion. SAVED reloads with the one-day limit of 86400000
-			// ms.
+			// EXPANDED starts a new expansion. SAVED reloads with the one-day limit.
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3270,7 +3268,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			else if (status == PlaylistStatus.SAVED)
 			{
 				// Load playlist if more than a day old
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

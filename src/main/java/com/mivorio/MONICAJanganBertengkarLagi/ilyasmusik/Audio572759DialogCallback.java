@@ -2,7 +2,7 @@ package com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik;
 
 /**
  * Handles the ID3 lookup for one item. It closes the loading dialog, fills the track-info fields
- * and opens dialog 2.
+ * and opens the track-info dialog.
  */
 final class Audio572759DialogCallback implements Id3MetadataCallback {
     final Audio572759 owner;
@@ -15,8 +15,7 @@ final class Audio572759DialogCallback implements Id3MetadataCallback {
 
     @Override
     public final void onResult(Id3Metadata id3Metadata) {
-        // Dialog 3 shows the loading state, dialog 2 the track info
-        owner.removeDialog(3);
+        owner.removeDialog(Audio572759.DIALOG_PREPARING);
         owner.hideLoadingTrackInfo();
         owner.trackInfoTitle = item.title;
         // Null metadata still opens the dialog, with blank artist, album and year.
@@ -35,6 +34,6 @@ final class Audio572759DialogCallback implements Id3MetadataCallback {
         owner.populateTrackInfoList();
         owner.showingTrackInfo = true;
         owner.hidePlayer();
-        owner.showDialog(2);
+        owner.showDialog(Audio572759.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class Audio572759ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio572759.DIALOG_PREPARING);
         owner.hideLoadingTrackInfo();
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

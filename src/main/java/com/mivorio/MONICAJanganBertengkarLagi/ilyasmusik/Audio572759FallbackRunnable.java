@@ -15,7 +15,7 @@ final class Audio572759FallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio572759.DIALOG_PREPARING);
         owner.hideLoadingTrackInfo();
         owner.hidePlayer();
         owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio572759FallbackRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.populateTrackInfoList();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio572759.DIALOG_TRACK_INFO);
     }
 }
