@@ -68,7 +68,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_PROGRESS = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private static boolean initialized = true;
-    private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -107,7 +107,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeIndex = -1;
+    int appNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
@@ -1315,7 +1315,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isThemeAvailable(this, "material");
+        return themeHelper.isThemeAvailable(this, "material");
     }
 
     @Override
@@ -1496,7 +1496,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String text = getShareText(track);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1730,9 +1730,9 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
         playlistView.setHasFixedSize(true);
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayoutManager);
-        // themeIndex is looked up once and picks the app name used in fallback share text.
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getAppNameId(this);
+        // appNameId is looked up once and picks the app name used in fallback share text.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         // A showing info dialog, or an unfinished fetch saved as GettingTrackInfo, counts as
@@ -1981,7 +1981,7 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
                         text = getShareText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, shareText);

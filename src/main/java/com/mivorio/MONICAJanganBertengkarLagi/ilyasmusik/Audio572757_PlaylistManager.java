@@ -361,7 +361,7 @@ public class Audio572757_PlaylistManager extends IntentService {
     }
 
     // Load the playlist from a file
-    private Playlist loadPlaylist(String filename, long minTimeMilliSec) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
         // Do we have everything we need to start loading?
@@ -383,8 +383,8 @@ public class Audio572757_PlaylistManager extends IntentService {
 
                 // If we're required to load only fresh playlists & this one is stale,
                 // broadcast that & return
-                if (minTimeMilliSec > 0
-                        && (playlistAge < 0 || playlistAge > minTimeMilliSec)) {
+                if (maxAgeMillis > 0
+                        && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                     // A timestamp in the future also counts as stale. For example, with a limit of
                     // 86400000 and a file saved 90000000 ms ago, the result is STALE, and null
                     // leads the caller to send NOT_LOADED.

@@ -73,7 +73,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 	private boolean playlistExpandable;
 	private boolean needsRefresh;
-	int stationNameId = -1;
+	int appNameId = -1;
 	private boolean autoPlayPending;
 	private int autoPlayTrack = -1;
 	private LocalBroadcastManager broadcastManager;
@@ -114,7 +114,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheTask;
-	private PendingBinding playlistLoader;
+	private PendingBinding pendingBinding;
 	private int displayRotation = -1;
 	private int toolbarColor;
 	private int pendingType = -1;
@@ -204,10 +204,10 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the station name id has not been looked up yet.
-		if (stationNameId == -1)
+		// -1 means the app name id has not been looked up yet.
+		if (appNameId == -1)
 		{
-			stationNameId = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
@@ -1288,7 +1288,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.share:
 			// Text priority: the service's title and URL, then the list's current item, then the
-			// station name.
+			// app name.
 			String shareWith = "";
 			if (audioService != null
 				&& audioService.hasTrack())
@@ -1318,7 +1318,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			}
 			if (shareWith.length() == 0)
 			{
-				shareWith = getString(R.string.listening_to, AppInfo.getAppName(this, stationNameId));
+				shareWith = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1379,20 +1379,20 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchId, int theme)
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor)
 	{
-		// A swatchId of -1 leaves the controls background untouched. theme is passed on as the
-		// toolbar color, where -1 means derive it from the theme.
-		if (swatchId != -1)
+		// A backgroundColor of -1 leaves the controls background untouched. textColor is passed on
+		// as the controls color, where -1 means derive it from the theme.
+		if (backgroundColor != -1)
 		{
-			toolbarColor = swatchId;
+			toolbarColor = backgroundColor;
 			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
 			if (layout != null)
 			{
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(theme);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -2450,7 +2450,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 						String shareWith = describeItem(audioItem);
 						if (shareWith.length() == 0)
 						{
-							shareWith = getString(R.string.listening_to, AppInfo.getAppName(this, stationNameId));
+							shareWith = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -3377,7 +3377,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
-			playlistLoader = null;
+			pendingBinding = null;
 		}
 	};
 
