@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -142,7 +141,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio572759_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -157,7 +156,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -165,39 +164,39 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton controlButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton controlButton = findViewById(R.id.prev);
 		if (controlButton != null)
 		{
 			controlButton.setOnClickListener(this);
 		}
 		
-		controlButton = (ImageButton)findViewById(R.id.next);
+		controlButton = findViewById(R.id.next);
 		if (controlButton != null)
 		{
 			controlButton.setOnClickListener(this);
 		}
 		
-		controlButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		controlButton = findViewById(R.id.indicator_shuffle);
 		if (controlButton != null)
 		{
 			controlButton.setOnClickListener(this);
 		}
 
-		controlButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		controlButton = findViewById(R.id.indicator_repeat);
 		if (controlButton != null)
 		{
 			controlButton.setOnClickListener(this);
 		}
 
 		// Recycler view
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// recyclerView is used without a null check here and elsewhere, so the layout must contain
 		// R.id.recycler.
 		recyclerView.setHasFixedSize(true);
@@ -216,7 +215,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
 				// A metadata fetch interrupted by recreation counts as restoring track info, which
@@ -305,7 +304,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 		
 		// Find screen orientation
@@ -364,7 +363,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		// The index is also looked up in the adapter. If the adapter has no item there, the local
 		// list moves but nothing plays.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null
 			&& audioService != null)
 		{
@@ -436,47 +435,47 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		{
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, currentThemeResourceId), primaryColor);
 		}
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(primaryColor);
 		}
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(primaryColor);
 		}
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(primaryColor);
@@ -775,7 +774,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIndicator(Playlist.PlayOrder shuffleMode)
 	{
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button == null)
 		{
 			return;
@@ -838,7 +837,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat == null)
 		{
 			return;
@@ -879,7 +878,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		statusText = title;
 		if (titleView == null)
 		{
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null)
 		{
@@ -896,7 +895,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -913,7 +912,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -953,7 +952,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		boolean playingTrack = (playing && isPlayingThisPlaylist());
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -968,7 +967,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -1386,7 +1385,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 		if (backgroundColor != -1)
 		{
 			toolbarColor = backgroundColor;
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 			{
 				layout.setBackgroundColor(toolbarColor);
@@ -1640,7 +1639,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 					// the lookup is done here.
 					if (progressBar == null)
 					{
-						progressBar = (SeekBar)findViewById(R.id.seekbar);
+						progressBar = findViewById(R.id.seekbar);
 					}
 					if (progressBar != null)
 					{
@@ -1939,7 +1938,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	private void refreshPlaybackUi()
 	{
 		// The seek bar is looked up again on every call, because onStop clears it.
-		progressBar = (SeekBar)findViewById(R.id.seekbar);
+		progressBar = findViewById(R.id.seekbar);
 		if (progressBar != null)
 		{
 			if (audioService != null
@@ -2846,7 +2845,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				final ScrollView scrollView;
 				if (trackInfoView != null)
 				{
-					TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView titleView = trackInfoView.findViewById(R.id.title_text);
 					if (titleView != null)
 					{
 						String value;
@@ -2860,7 +2859,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 						}
 						titleView.setText(value);
 					}
-					final TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					final TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 					final View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading),
 						artistLineView = trackInfoView.findViewById(R.id.artist_line);
 					// Each section's heading, rule line and text are shown or hidden together. A
@@ -2896,7 +2895,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 							artistView.setVisibility(View.GONE);
 						}
 					}
-					final TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					final TextView albumView = trackInfoView.findViewById(R.id.album_text);
 					final View albumHeadingView = trackInfoView.findViewById(R.id.album_heading),
 						albumLineView = trackInfoView.findViewById(R.id.album_line);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
@@ -2930,7 +2929,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 							albumView.setVisibility(View.GONE);
 						}
 					}
-					final TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					final TextView yearView = trackInfoView.findViewById(R.id.year_text);
 					final View yearHeadingView = trackInfoView.findViewById(R.id.year_heading),
 						yearLineView = trackInfoView.findViewById(R.id.year_line);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
@@ -2964,7 +2963,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 							yearView.setVisibility(View.GONE);
 						}
 					}
-					final TextView scView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					final TextView scView = trackInfoView.findViewById(R.id.shoutcast_text);
 					final View scHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading),
 						scLineView = trackInfoView.findViewById(R.id.shoutcast_line);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
@@ -2998,7 +2997,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 							scView.setVisibility(View.GONE);
 						}
 					}
-					final TextView descView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					final TextView descView = trackInfoView.findViewById(R.id.description_text);
 					final View descHeadingView = trackInfoView.findViewById(R.id.description_heading),
 						descLineView = trackInfoView.findViewById(R.id.description_line);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
@@ -3015,7 +3014,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 						{
 							descView.setText(trackInfoDescription);
 							descView.setVisibility(View.VISIBLE);
-							scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// Posted so the scroll runs after the pending layout. It restores
@@ -3064,7 +3063,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 						pendingItem = item;
 						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio572759TrackInfoCallback(this, item));
 						trackInfoTask = fetchTask;
-						fetchTask.execute(new String[]{item.url});
+						fetchTask.execute(item.url);
 						return;
 					}
 					showTrackInfo(item, StreamMetadata.empty());
@@ -3084,7 +3083,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 						// Asset path example: folder "f" and url "a.mp3" give "f/a.mp3". A null or
 						// empty folder uses the url alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					}
 					catch (IOException e)
@@ -3103,7 +3102,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				}
 				UrlTrackInfoTask remoteTask = new UrlTrackInfoTask(receiver);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[]{item.url});
+				remoteTask.execute(item.url);
 				return;
 			}
 			// With no pending item, the progress dialog is removed by a later message on the
@@ -3277,7 +3276,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 	}
 
@@ -3530,11 +3529,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -1216,7 +1216,7 @@ public class AudioCacheService extends Service implements PendingBinding {
             download(intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.FROM_URI"));
         }

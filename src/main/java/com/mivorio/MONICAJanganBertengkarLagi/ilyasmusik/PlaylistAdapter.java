@@ -83,7 +83,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
+            title = row.findViewById(R.id.row_title);
             marker = row.findViewById(R.id.row_marker);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
