@@ -1911,7 +1911,7 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				// the service's state.
 				newPlaylist.playerState = audioService.getState();
 			}
-			// Also reached when the service had no list at all. startIndex is reset to 0 on every
+			// Also reached when the service had no list at all. startPosition is reset to 0 on every
 			// hand-over.
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
