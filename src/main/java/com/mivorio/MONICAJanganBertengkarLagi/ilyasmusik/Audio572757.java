@@ -1447,7 +1447,6 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
-                    track.type.isLiveStream();
                     pendingItem = track;
                     showDialog(DIALOG_PROGRESS);
                 }
@@ -1768,7 +1767,6 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
         // A recreated screen leaves the shortcut's track to the player, which already has it.
         if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // When the playlist manager is not active, an expandable list is loaded from its file and
@@ -2680,7 +2678,6 @@ public class Audio572757 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.STATE");
-                intent.getIntExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown STATE extra: NullPointerException for
                 // null, IllegalArgumentException otherwise.
                 switch (AudioService.PlayerState.valueOf(state)) {

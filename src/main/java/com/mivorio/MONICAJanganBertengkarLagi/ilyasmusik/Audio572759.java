@@ -253,7 +253,6 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			// -1 when not started from a shortcut. refreshList or onServiceConnected plays this
 			// index once, and a recreated screen does not read it again.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -1614,7 +1613,6 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.broadcast.STATE_CHANGED".equals(action))
 			{
 				String playerStateName = intent.getStringExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.STATE");
-				intent.getIntExtra("com.mivorio.MONICAJanganBertengkarLagi.ilyasmusik.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state name.
 				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(playerStateName);
 				switch (playerState)
@@ -2481,7 +2479,6 @@ public class Audio572759 extends MivorioActivity implements View.OnClickListener
 				audioItem = playlist.getItem(index);
 				if (audioItem != null)
 				{
-					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(DIALOG_PREPARING);
 				}
